@@ -443,9 +443,10 @@ class Home1Fragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pending refresh and scan-end messages are dropped here, so they do not run against a
-        // destroyed view.
+        // Pending refresh, scan-end and animation messages are dropped here, so they do not run
+        // against a destroyed view.
         handler.removeCallbacksAndMessages(null)
+        imgHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
