@@ -9,14 +9,18 @@ import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.caldefen.fangkui.R
+import com.caldefen.fangkui.ui.activity.Blue.BlueActivity
 import com.caldefen.fangkui.utils.SaveUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -28,14 +32,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Runs in the test JVM's own network namespace (src/test/netns/bin/java). */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val location = listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var activity: Activity
 
     @Before
@@ -44,7 +52,8 @@ class HomeActivityTest {
     }
 
     private fun start() {
-        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun view(id: Int): View = activity.findViewById(id)
@@ -58,7 +67,8 @@ class HomeActivityTest {
 
     private fun wifi() = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-    private fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** Moves the clock on in 10 ms steps, so that the screen's frames come as they would in real time. */
+    private fun advance(millis: Long) = repeat((millis / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
 
     private fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location.toTypedArray())
 
@@ -74,6 +84,18 @@ class HomeActivityTest {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray()))
         shadowOf(Looper.getMainLooper()).idle()
         return names.toList()
+    }
+
+    private fun text(id: Int) = (view(id) as TextView).text.toString()
+
+    private fun image(id: Int) = shadowOf((view(id) as ImageView).drawable).createdFromResId
+
+    /** Starts with location granted, so the Wi-Fi check probes the subnet, and waits for the ARP answers. */
+    private fun startProbed() {
+        SaveUtil.dialog = false
+        grantLocation()
+        start()
+        Thread.sleep(1500)
     }
 
     private fun checkedWifi() = view(R.id.closeLin).visibility == View.VISIBLE
@@ -159,5 +181,96 @@ class HomeActivityTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + activity.packageName, settings.dataString)
+    }
+
+    @Test
+    fun wifiCheckShowsPanelsProbesSubnetAndRepeats() {
+        startProbed()
+        wifi().setWifiEnabled(false)
+        advance(5000)
+        assertTrue(checkedWifi())
+        assertEquals(View.GONE, view(R.id.openLin).visibility)
+        wifi().setWifiEnabled(true)
+        advance(5000)
+        assertEquals(View.VISIBLE, view(R.id.openLin).visibility)
+        assertFalse(checkedWifi())
+        val table = Runtime.getRuntime().exec("ip neighbor").inputStream.bufferedReader().readLines()
+        (2..12).forEach { host -> assertTrue(table.any { it.startsWith("10.77.0.$host dev") && "lladdr" in it }) }
+    }
+
+    @Test
+    fun wifiOnButNotConnectedShowsClosedPanel() {
+        startProbed()
+        val unknown = WifiInfo()
+        unknown.setTxLinkSpeedMbps(-1)
+        unknown.setRxLinkSpeedMbps(-1)
+        unknown.setFrequency(-1)
+        shadowOf(wifi()).setConnectionInfo(unknown)
+        advance(5000)
+        assertTrue(checkedWifi())
+    }
+
+    /** Taps home_bt. Frames then come only as the clock moves: each turn of the radar would move it on. */
+    private fun scan() {
+        ShadowChoreographer.setPaused(true)
+        view(R.id.home_bt).performClick()
+    }
+
+    @Test
+    fun scanCountsNeighboursWhileRadarTurnsThenOpensResults() {
+        startProbed()
+        scan()
+        assertEquals(View.VISIBLE, view(R.id.testingLin).visibility)
+        assertEquals(View.GONE, view(R.id.testingNo).visibility)
+        assertEquals(View.GONE, view(R.id.home_bt).visibility)
+        assertEquals("0", text(R.id.textNum))
+        val radar = view(R.id.radarView)
+        advance(500)
+        assertEquals(R.drawable.check_img1, image(R.id.openIV))
+        assertNotEquals(0f, radar.rotation)
+        advance(1000)
+        assertEquals("1", text(R.id.textNum))
+        assertEquals(R.drawable.check_img2, image(R.id.openIV))
+        advance(1000)
+        assertEquals(R.drawable.check_img3, image(R.id.openIV))
+        advance(1000)
+        assertEquals("2", text(R.id.textNum))
+        assertEquals(R.drawable.check_img4, image(R.id.openIV))
+        advance(6500)
+        val result = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BlueActivity::class.java.name, result.intent.component!!.className)
+        assertEquals(2, result.requestCode)
+        assertEquals("5", text(R.id.textNum))
+        assertEquals(R.drawable.home_bg2, image(R.id.openIV))
+        assertEquals(View.GONE, view(R.id.testingLin).visibility)
+        assertEquals(View.VISIBLE, view(R.id.testingNo).visibility)
+        assertEquals(View.VISIBLE, view(R.id.home_bt).visibility)
+        val angle = radar.rotation
+        wifi().setWifiEnabled(false)
+        advance(1000)
+        assertEquals(angle, radar.rotation)
+        assertTrue(checkedWifi())
+    }
+
+    @Test
+    fun belowApi29TheTableComesFromProcNetArp() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            startProbed()
+            scan()
+            advance(3500)
+            assertEquals("2", text(R.id.textNum))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun leavingDropsPendingRefreshAndScanEnd() {
+        startProbed()
+        scan()
+        controller.pause().stop().destroy()
+        advance(15000)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }
