@@ -98,7 +98,7 @@ class HomeActivityTest {
         Thread.sleep(1500)
     }
 
-    private fun checkedWifi() = view(R.id.closeLin).visibility == View.VISIBLE
+    private fun closedPanelShown() = view(R.id.closeLin).visibility == View.VISIBLE
 
     @Test
     fun startShowsHomeScreenInAssetFontWithExplanationDialog() {
@@ -127,7 +127,7 @@ class HomeActivityTest {
         click(dialogButton(AlertDialog.BUTTON_POSITIVE))
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertEquals(location + Manifest.permission.CAMERA, answer { true })
-        assertTrue(checkedWifi())
+        assertTrue(closedPanelShown())
     }
 
     @Test
@@ -136,7 +136,7 @@ class HomeActivityTest {
         wifi().setWifiEnabled(false)
         click(dialogButton(AlertDialog.BUTTON_POSITIVE))
         answer { it != Manifest.permission.CAMERA }
-        assertFalse(checkedWifi())
+        assertFalse(closedPanelShown())
     }
 
     @Test
@@ -146,7 +146,7 @@ class HomeActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         wifi().setWifiEnabled(false)
         assertEquals(location, answer { true })
-        assertTrue(checkedWifi())
+        assertTrue(closedPanelShown())
     }
 
     @Test
@@ -155,7 +155,7 @@ class HomeActivityTest {
         wifi().setWifiEnabled(false)
         click(view(R.id.home_close_bt))
         assertEquals(location, answer { true })
-        assertTrue(checkedWifi())
+        assertTrue(closedPanelShown())
     }
 
     @Test
@@ -188,12 +188,12 @@ class HomeActivityTest {
         startProbed()
         wifi().setWifiEnabled(false)
         advance(5000)
-        assertTrue(checkedWifi())
+        assertTrue(closedPanelShown())
         assertEquals(View.GONE, view(R.id.openLin).visibility)
         wifi().setWifiEnabled(true)
         advance(5000)
         assertEquals(View.VISIBLE, view(R.id.openLin).visibility)
-        assertFalse(checkedWifi())
+        assertFalse(closedPanelShown())
         val table = Runtime.getRuntime().exec("ip neighbor").inputStream.bufferedReader().readLines()
         (2..12).forEach { host -> assertTrue(table.any { it.startsWith("10.77.0.$host dev") && "lladdr" in it }) }
     }
@@ -207,7 +207,7 @@ class HomeActivityTest {
         unknown.setFrequency(-1)
         shadowOf(wifi()).setConnectionInfo(unknown)
         advance(5000)
-        assertTrue(checkedWifi())
+        assertTrue(closedPanelShown())
     }
 
     /** Taps home_bt. Frames then come only as the clock moves: each turn of the radar would move it on. */
@@ -249,7 +249,7 @@ class HomeActivityTest {
         wifi().setWifiEnabled(false)
         advance(1000)
         assertEquals(angle, radar.rotation)
-        assertTrue(checkedWifi())
+        assertTrue(closedPanelShown())
     }
 
     @Test
