@@ -70,14 +70,14 @@ class HomeActivityTest {
     /** Moves the clock on in 10 ms steps, so that the screen's frames come as they would in real time. */
     private fun advance(millis: Long) = repeat((millis / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
 
-    private fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location.toTypedArray())
+    private fun grant(names: List<String>) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names.toTypedArray())
 
     /** Answers the stand-in's permission request as the system would; returns the names asked for. */
     private fun answer(granted: (String) -> Boolean): List<String> {
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).nextStartedActivity // the same request, off the list of all started
         val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        names.filter(granted).forEach { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(it) }
+        grant(names.filter(granted))
         val results = names.map { if (granted(it)) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
@@ -93,7 +93,7 @@ class HomeActivityTest {
     /** Starts with location granted, so the Wi-Fi check probes the subnet, and waits for the ARP answers. */
     private fun startProbed() {
         SaveUtil.dialog = false
-        grantLocation()
+        grant(location)
         start()
         Thread.sleep(1500)
     }
