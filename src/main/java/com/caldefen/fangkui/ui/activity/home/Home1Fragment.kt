@@ -259,9 +259,9 @@ class Home1Fragment : BaseFragment() {
         }
         var message = Message()
         message.what = 1
-        // Every call queues another what=1 message, and the handler's case 1 calls this method
-        // again. Each entry point therefore starts its own refresh chain that repeats every 5 s.
-        handler.sendMessageDelayed(message, 5000L)
+        // The handler's case 1 calls this method again. No message is queued while a what=1
+        // message is pending, so all entry points share one refresh chain that repeats every 5 s.
+        if (!handler.hasMessages(1)) handler.sendMessageDelayed(message, 5000L)
     }
 
 

@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -196,6 +197,12 @@ class HomeActivityTest {
         assertFalse(closedPanelShown())
         val table = Runtime.getRuntime().exec("ip neighbor").inputStream.bufferedReader().readLines()
         (2..12).forEach { host -> assertTrue(table.any { it.startsWith("10.77.0.$host dev") && "lladdr" in it }) }
+
+        // Taps add no refresh chain of their own: one check per 5 s, whatever came before.
+        repeat(2) { click(view(R.id.home_close_bt)) }
+        ShadowLog.clear()
+        advance(5000)
+        assertEquals(1, ShadowLog.getLogs().count { it.msg.startsWith("ssid:") })
     }
 
     @Test
