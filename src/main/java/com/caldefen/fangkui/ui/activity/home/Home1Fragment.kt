@@ -386,9 +386,10 @@ class Home1Fragment : BaseFragment() {
             val runtime = Runtime.getRuntime()
             val proc = runtime.exec(IP_CMD)
             proc.waitFor()
-            // A non-zero exit throws into the outer catch. mList then stays empty, because it was
-            // cleared at the start.
+            // A non-zero exit releases the process and throws into the outer catch. mList then
+            // stays empty, because it was cleared at the start.
             if (proc.exitValue() != 0) {
+                proc.destroy()
                 throw Exception("Unable to access ARP entries")
             }
             var line: String?
@@ -415,6 +416,7 @@ class Home1Fragment : BaseFragment() {
                 }
             }
             reader.close()
+            proc.destroy()
         }catch (e: java.lang.Exception){
 
         }
