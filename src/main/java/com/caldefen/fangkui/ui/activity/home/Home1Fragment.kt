@@ -349,7 +349,7 @@ class Home1Fragment : BaseFragment() {
         mList.clear()
         // Below API 29 the ARP file is read directly. From 29 on, the table comes from the `ip
         // neighbor` command output instead.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val file = File("/proc/net/arp")
             val bufferedReader = BufferedReader(FileReader(file))
             var line: String
