@@ -32,7 +32,6 @@ import com.caldefen.fangkui.utils.click
 import com.caldefen.fangkui.utils.toast
 
 import java.io.BufferedReader
-import java.io.File
 import java.io.FileReader
 import java.io.InputStreamReader
 import java.net.InetAddress
@@ -130,8 +129,7 @@ class Home1Fragment : BaseFragment() {
                 })
         }
         requireView().findViewById<ImageView>(R.id.set_up).click({
-            val intent = Intent(activity, UserActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(activity, UserActivity::class.java))
         })
 
         requireView().findViewById<ImageView>(R.id.home_bt).click({
@@ -211,8 +209,7 @@ class Home1Fragment : BaseFragment() {
     @SuppressLint("WifiManagerLeak")
     fun getMyWifiInfo() {
         val wifiManager = activity!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val isWifiOpen = wifiManager.isWifiEnabled
-        if (isWifiOpen) {
+        if (wifiManager.isWifiEnabled) {
             val wifiInfo = wifiManager.connectionInfo
             Logger.d(TAG,"ssid: +++++++++++++++++++${wifiInfo.ssid}")
             Logger.d(TAG,"ipAddress: +++++++++++++++++++${wifiInfo.ipAddress}")
@@ -350,8 +347,7 @@ class Home1Fragment : BaseFragment() {
         // Below API 29 the ARP file is read directly. From 29 on, the table comes from the `ip
         // neighbor` command output instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            val file = File("/proc/net/arp")
-            val bufferedReader = BufferedReader(FileReader(file))
+            val bufferedReader = BufferedReader(FileReader("/proc/net/arp"))
             var line: String
             while (true) {
                 line = bufferedReader.readLine() ?: break
@@ -383,8 +379,7 @@ class Home1Fragment : BaseFragment() {
             return
         }
         try {
-            val runtime = Runtime.getRuntime()
-            val proc = runtime.exec(IP_CMD)
+            val proc = Runtime.getRuntime().exec(IP_CMD)
             proc.waitFor()
             // A non-zero exit releases the process and throws into the outer catch. mList then
             // stays empty, because it was cleared at the start.
@@ -427,8 +422,7 @@ class Home1Fragment : BaseFragment() {
         val prefix = ip.substring(0, ip.lastIndexOf(".") + 1)
         var i = 0
         while (i <= 255) {
-            val testIp = prefix + i
-            UDPThread(testIp).start()
+            UDPThread(prefix + i).start()
             i++
         }
     }
