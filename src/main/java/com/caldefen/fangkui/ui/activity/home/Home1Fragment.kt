@@ -2,7 +2,6 @@ package com.caldefen.fangkui.ui.activity.home
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -39,7 +38,6 @@ import java.util.ArrayList
 import java.util.Locale
 
 class Home1Fragment : BaseFragment() {
-    private var adapter: BluetoothAdapter? = null
     var num = 0
     /**
      * This shell command lists the kernel neighbour table, one entry per line.
@@ -232,7 +230,6 @@ class Home1Fragment : BaseFragment() {
                 requireView().findViewById<LinearLayout>(R.id.openLin).visibility = View.GONE
 
             } else {
-                val signal = wifiInfo.getLinkSpeed()
                 requireView().findViewById<LinearLayout>(R.id.openLin).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.closeLin).visibility = View.GONE
                 // Probing the subnet comes before the neighbour table is read, so that hosts that
@@ -240,7 +237,6 @@ class Home1Fragment : BaseFragment() {
                 // replies that land late show up on a later 5 s pass.
                 discover(MacUtil.getLocalIPAddress())
                 readArp()
-                wifiInfo.getLinkSpeed()
                 requireView().findViewById<LinearLayout>(R.id.openLin).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.closeLin).visibility = View.GONE
                 discover(MacUtil.getLocalIPAddress())
@@ -403,7 +399,6 @@ class Home1Fragment : BaseFragment() {
                 if (address.isLinkLocalAddress || address.isLoopbackAddress) {
                     continue
                 }
-                val flag = fields[fields.size-1]
                 // On this path the flag argument is always 0, unlike the file path above, which
                 // passes the parsed flags text.
                 mList.add(PublicBean(mac, ip, 0))
