@@ -146,9 +146,9 @@ class Home1Fragment : BaseFragment() {
                             var message = Message()
                             message.what = 2
                             imgHandler.sendMessage(message)
-                            var message1 = Message()
-                            message1.what = 10
-                            handler.sendMessageDelayed(message1,10000)
+                            var endMessage = Message()
+                            endMessage.what = 10
+                            handler.sendMessageDelayed(endMessage,10000)
 
                             //开始旋转
                             requireView().findViewById<RadarView>(R.id.radarView).start()
@@ -274,9 +274,9 @@ class Home1Fragment : BaseFragment() {
                     // code 2, queues a Wi-Fi refresh 1 s later, drops any pending animation steps
                     // so the cycle stops, and restores the idle screen.
                     startActivityForResult(Intent(activity, BlueActivity::class.java), 2);
-                    var message1 = Message()
-                    message1.what = 1
-                    sendMessageDelayed(message1,1000)
+                    var message = Message()
+                    message.what = 1
+                    sendMessageDelayed(message,1000)
                     imgHandler.removeCallbacksAndMessages(null);
                     Glide.with(activity!!).load(R.drawable.home_bg2).into(requireView().findViewById<ImageView>(R.id.openIV))
                     requireView().findViewById<RadarView>(R.id.radarView).stop()
